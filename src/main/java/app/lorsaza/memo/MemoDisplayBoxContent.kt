@@ -123,7 +123,7 @@ fun BoxWithConstraintsScope.Content(){
     Column(Modifier.fillMaxSize()){
     // Header side padding is 3.75% of width clamped to 12–48dp, so 800dp gives 30dp and 1280dp
     // gives 48dp.
-    Box(Modifier.fillMaxWidth().background(paper).heightIn(min=if(large)104.dp else 64.dp).padding(horizontal=(maxWidth*0.0375f).coerceIn(12.dp,48.dp))){
+    Box(Modifier.fillMaxWidth().background(paper).heightIn(min=if(large)104.dp else 64.dp).padding(horizontal=(this@Content.maxWidth*0.0375f).coerceIn(12.dp,48.dp))){
         // The close lambda is cached across recompositions and rebuilt only when prefs, locale or
         // client change. It passes the state holders themselves, not their current values.
         val closeSettings=remember(prefs,locale,client){{closeDisplaySettings(deviceEditor,settingsPage,prefs,locale,name,location,zone,manualZone,brightness,volume,sound,clock,clock24,voiceEnabled,quietHours,showWeather,networkWeather,textSizeIndex,dateFormat,fahrenheit,city,client,interval,transition,newest,standbyClock,keepAwake,boot,step,settingsSavedSignal)}}
@@ -162,7 +162,7 @@ fun BoxWithConstraintsScope.Content(){
             if(settingsPage.intValue==2)MemoTabletPanel(compact){
                 // Page 2 shows the display settings panel, and the general panel further down is
                 // added under it as well.
-                MemoDisplaySettingsPage(prefs,locale,client,textSizeIndex,name,location,zone,manualZone,brightness,volume,sound,clock,clock24,voiceEnabled,quietHours,showWeather,networkWeather,dateFormat,fahrenheit,city,interval,transition,newest,standbyClock,keepAwake,boot,step,settingsSavedSignal)
+                with(MemoTextSizeColumn(prefs,locale,client,textSizeIndex,name,location,zone,manualZone,brightness,volume,sound,clock,clock24,voiceEnabled,quietHours,showWeather,networkWeather,dateFormat,fahrenheit,city,interval,transition,newest,standbyClock,keepAwake,boot,step,settingsSavedSignal)){Content()}
             }
             // Page 3 stacks two panels, clock settings and then sound settings, and it is excluded
             // from the general panel below.

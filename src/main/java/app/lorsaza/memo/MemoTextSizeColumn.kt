@@ -3,7 +3,7 @@
  * soon as a choice is made. The class keeps references to shared Compose state holders rather than
  * copies of their values. Content shows the current index, and the change callback writes the new
  * index into that same holder. It then passes every holder, including settingsSavedSignal as the
- * saved argument, to DisplayAppSaveSettings in one call.
+ * saved argument, to displayAppSaveSettings in one call.
  */
 package app.lorsaza.memo
 
@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * All parameters are state objects held by reference, so writes made here reach the caller's
  * holders, and reads inside the callback see their values at call time.
  */
-private class MemoTextSizeColumn(
+internal class MemoTextSizeColumn(
     private val prefs: SharedPreferences,
     private val locale: String,
     private val client: MemoClient,
@@ -67,10 +67,10 @@ private class MemoTextSizeColumn(
             modifier = Modifier.padding(vertical = 6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            // The English and Chinese labels are both passed with the locale, and DisplayAppLabel
+            // The English and Chinese labels are both passed with the locale, and displayAppLabel
             // picks the text shown.
             Text(
-                text = DisplayAppLabel(locale, "Memo text size", "Memo 字号"),
+                text = displayAppLabel(locale, "Memo text size", "Memo 字号"),
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 0.sp,
@@ -78,14 +78,14 @@ private class MemoTextSizeColumn(
             // Remembered against prefs, locale and client only. The state holders are read when
             // the lambda runs, so one callback keeps saving current values across recompositions.
             // The index is assigned before the save, so the textSize argument already holds it:
-            // choosing index 2 sets textSizeIndex to 2, and DisplayAppSaveSettings then receives
+            // choosing index 2 sets textSizeIndex to 2, and displayAppSaveSettings then receives
             // that holder containing 2.
             val onChange: (Int) -> Unit = remember(prefs, locale, client) {
                 { index ->
                     textSizeIndex.intValue = index
-                    DisplayAppSaveSettings(
+                    displayAppSaveSettings(
                         prefs = prefs,
-                        locale = locale,
+                        localeTag = locale,
                         name = name,
                         location = location,
                         zone = zone,
@@ -99,7 +99,7 @@ private class MemoTextSizeColumn(
                         quietHours = quietHours,
                         showWeather = showWeather,
                         networkWeather = networkWeather,
-                        textSize = textSizeIndex,
+                        textSizeIndex = textSizeIndex,
                         dateFormat = dateFormat,
                         fahrenheit = fahrenheit,
                         city = city,
@@ -111,7 +111,7 @@ private class MemoTextSizeColumn(
                         keepAwake = keepAwake,
                         boot = boot,
                         step = step,
-                        saved = settingsSavedSignal,
+                        savedSignal = settingsSavedSignal,
                     )
                 }
             }
