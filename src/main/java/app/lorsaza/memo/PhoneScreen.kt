@@ -1,4 +1,4 @@
-// The phone controller: the account's rooms, their rename dialog and the dialogs it opens.
+// The phone screen: the account's rooms and the dialogs that edit them.
 package app.lorsaza.memo
 
 import android.content.SharedPreferences
@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -62,7 +63,7 @@ fun MemoRoomNameChoices(selectedName: String, onNameSelected: (String) -> Unit, 
 @Composable
 fun PhoneSettingRow(title: String, icon: Int, subtitle: String, onClick: () -> Unit) =
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(8.dp), Arrangement.spacedBy(12.dp)) {
-        Icon(painterResource(icon), null, tint = brandBlue)
+        Icon(painterResource(icon), null)
         Column { Text(title, color = ink); Text(subtitle, color = secondaryInk) }
     }
 
@@ -81,7 +82,7 @@ private fun <T> held(value: T) = remember { mutableStateOf(value) }
 
 @Composable
 private fun <T> PhoneDialog(state: MutableState<T?>, confirm: @Composable () -> Unit, text: @Composable () -> Unit) =
-    AlertDialog({ state.value = null }, confirm, dismissButton = { TextButton({ state.value = null }) { Text(tr("Cancel", "取消")) } }, text = text)
+    AlertDialog({ state.value = null }, confirm, Modifier.width(300.dp), dismissButton = { TextButton({ state.value = null }) { Text(tr("Cancel", "取消")) } }, text = text)
 
 @Composable
 internal fun PhoneScreen(prefs: SharedPreferences, client: MemoClient) {
@@ -110,7 +111,7 @@ internal fun PhoneScreen(prefs: SharedPreferences, client: MemoClient) {
         PhoneDialog(timeZoneRoomId, {}) {
             Column {
                 OutlinedTextField(zoneSearch.value, { zoneSearch.value = it }, label = { Text(tr("Search time zones", "搜索时区")) }, singleLine = true)
-                java.time.ZoneId.getAvailableZoneIds().filter { zoneSearch.value.isNotBlank() && it.contains(zoneSearch.value.trim().replace(' ', '_'), true) }.sorted().take(8).forEach { zone ->
+                java.time.ZoneId.getAvailableZoneIds().filter { zoneSearch.value.isNotBlank() && it.contains(zoneSearch.value.replace(' ', '_'), true) }.sorted().take(8).forEach { zone ->
                     TextButton({ patch(id, "timeZone", zone) { timeZoneRoomId.value = null; roomEditor.value = rooms.value.first { it.id == id } } }) { Text(zone) }
                 }
             }
