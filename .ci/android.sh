@@ -2,11 +2,12 @@
 # Run by Maven: fetches the androidx AARs (args: local repository, offline), unzips their classes onto the class paths, links all resources into R
 set -e
 shopt -s nullglob
-T=$PWD/target A=$PWD/target/aar
-if [ ! -f $A/done ]; then
-mkdir -p $A
-dep(){ while read g v a; do for x in $a; do t=aar; [[ $x = *.jar ]] && t=jar x=${x%.jar}; echo "<dependency><groupId>$g</groupId><artifactId>$x</artifactId><version>$v</version><type>$t</type><scope>$1</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done; done; }
-D=$(dep compile <<L
+target=$PWD/target
+aars=$target/aar
+if [ ! -f $aars/done ]; then
+mkdir -p $aars
+dep(){ while read group version artifacts; do for artifact in $artifacts; do type=aar; [[ $artifact = *.jar ]] && type=jar artifact=${artifact%.jar}; echo "<dependency><groupId>$group</groupId><artifactId>$artifact</artifactId><version>$version</version><type>$type</type><scope>$1</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"; done; done; }
+deps=$(dep compile <<L
 androidx.activity 1.9.3 activity activity-ktx activity-compose
 androidx.annotation 1.4.1 annotation-experimental
 androidx.annotation 1.8.1 annotation-jvm.jar
@@ -49,15 +50,15 @@ javax.inject 1 javax.inject.jar
 org.hamcrest 1.3 hamcrest-library.jar
 L
 )
-echo "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>$D</dependencies></project>" >$A/pom.xml
-mvn -q -B $([ "$2" = true ] && echo -o) -Dmaven.repo.local=$1 -f $A/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=$A -Dmdep.useSubDirectoryPerScope
-for f in $A/*/*; do c=$T/classes; [[ $f = */test/* ]] && c=$T/test-classes; d=${f%.*} J=$f; [[ $f = *.aar ]] && unzip -qo $f -d $d && J="$d/classes.jar $d/libs/*.jar"; for j in $J; do unzip -qo $j -d $c; done; done
-sed -i -e 's/<id \(name="[^"]*"\)\/>/<item type="id" \1\/>/g' -e '/android:lStar/d' $A/*/*/res/values*/*.xml
-touch $A/done
+echo "<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>$deps</dependencies></project>" >$aars/pom.xml
+mvn -q -B $([ "$2" = true ] && echo -o) -Dmaven.repo.local=$1 -f $aars/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=$aars -Dmdep.useSubDirectoryPerScope
+for file in $aars/*/*; do classes=$target/classes; [[ $file = */test/* ]] && classes=$target/test-classes; dir=${file%.*} jars=$file; [[ $file = *.aar ]] && unzip -qo $file -d $dir && jars="$dir/classes.jar $dir/libs/*.jar"; for jar in $jars; do unzip -qo $jar -d $classes; done; done
+sed -i -e 's/<id \(name="[^"]*"\)\/>/<item type="id" \1\/>/g' -e '/android:lStar/d' $aars/*/*/res/values*/*.xml
+touch $aars/done
 fi
-P=com.jallador.core S=
-for d in $A/*/*/; do [ -s $d/R.txt ] && P=$P:$(grep -o 'package="[^"]*' $d/AndroidManifest.xml | cut -c10-); [ -d $d/res ] && S="$S -S $d/res"; done
-rm -rf $T/r; mkdir -p $T/r $T/test-classes/com/android/tools
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk --extra-packages $P -J $T/r -F $T/app.apk
-javac -nowarn -d $T/classes $(find $T/r -name R.java)
-printf "android_resource_apk=$T/app.apk\nandroid_merged_manifest=$PWD/src/main/AndroidManifest.xml\nandroid_custom_package=app.lorsaza.memo\n" >$T/test-classes/com/android/tools/test_config.properties
+packages=com.jallador.core res=
+for dir in $aars/*/*/; do [ -s $dir/R.txt ] && packages=$packages:$(grep -o 'package="[^"]*' $dir/AndroidManifest.xml | cut -c10-); [ -d $dir/res ] && res="$res -S $dir/res"; done
+rm -rf $target/r; mkdir -p $target/r $target/test-classes/com/android/tools
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res -I /usr/share/android-framework-res/framework-res.apk --extra-packages $packages -J $target/r -F $target/app.apk
+javac -nowarn -d $target/classes $(find $target/r -name R.java)
+printf "android_resource_apk=$target/app.apk\nandroid_merged_manifest=$PWD/src/main/AndroidManifest.xml\nandroid_custom_package=app.lorsaza.memo\n" >$target/test-classes/com/android/tools/test_config.properties
