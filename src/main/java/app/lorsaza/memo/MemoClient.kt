@@ -23,7 +23,7 @@ class MemoRequestException(val status: Int, message: String) : Exception(message
 @Serializable
 data class MemoNote(@SerialName("") val id: String, val displayId: String? = null, val groupId: String? = null, val imageHash: String? = null, val imageVariants: List<Int>? = null, val title: String = "")
 
-class MemoClient(private val server: String, var token: String = "") {
+class MemoClient(val server: String, var token: String = "") {
     val json = Json { ignoreUnknownKeys = true }
     val photoManifests = mutableMapOf<String, List<Int>>()
     val photoAccess = PhotoAccess()
