@@ -1,9 +1,11 @@
 package app.lorsaza.memo
 
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
@@ -54,11 +56,11 @@ class MemoDisplaySettingsTest {
         val prefs = rule.activity.getSharedPreferences("memo", 0)
         val size = mutableIntStateOf(0); val saved = mutableIntStateOf(0); val dock = mutableIntStateOf(0)
         fun flag() = mutableStateOf(false)
-        rule.setContent {
+        rule.runOnUiThread { rule.activity.setContent {
             TextSizeSelector("en", prefs, MemoClient(""), size, mutableStateOf("Kitchen"), mutableStateOf(""), mutableStateOf("UTC"), flag(), mutableFloatStateOf(1f), mutableFloatStateOf(1f),
                 flag(), flag(), flag(), flag(), flag(), flag(), flag(), mutableIntStateOf(0), flag(), mutableStateOf(null), mutableIntStateOf(0), mutableStateOf(""), flag(), flag(), flag(), flag(),
                 mutableIntStateOf(0), saved, dock)
-        }
+        } }
         rule.onNodeWithText("Room view").performClick()
         rule.onNodeWithText("Room view").performClick()
         assertEquals(listOf(2, 2, 2, "Kitchen"), listOf(prefs.getInt("textSizeIndex", 0), saved.intValue, dock.intValue, prefs.getString("name", null)))
