@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -63,7 +64,7 @@ fun MemoRoomNameChoices(selectedName: String, onNameSelected: (String) -> Unit, 
 @Composable
 fun PhoneSettingRow(title: String, icon: Int, subtitle: String, onClick: () -> Unit) =
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(8.dp), Arrangement.spacedBy(12.dp)) {
-        Icon(painterResource(icon), null)
+        Icon(painterResource(icon), null, tint = Color.Unspecified)
         Column { Text(title, color = ink); Text(subtitle, color = secondaryInk) }
     }
 
