@@ -6,7 +6,6 @@ package app.lorsaza.memo
 
 import android.content.SharedPreferences
 import android.speech.tts.TextToSpeech
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Button
@@ -22,7 +21,6 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -70,11 +68,12 @@ internal fun MemoDeviceSettingsPage(
     }
     @Composable
     fun Editor(focus:FocusRequester,content:@Composable ()->Unit){
+        val error=MaterialTheme.colorScheme.error
         content()
         LaunchedEffect(Unit){focus.requestFocus()}
-        if(deviceConflict.value)Text(displayAppLabel(locale,"This room was changed elsewhere.","此房间已在别处更改。"),color=MaterialTheme.colorScheme.error)
-        deviceSaveError.value?.let{Text(it,color=MaterialTheme.colorScheme.error)}
-        Row(horizontalArrangement=Arrangement.spacedBy(8.dp)){
+        if(deviceConflict.value)Text(displayAppLabel(locale,"This room was changed elsewhere.","此房间已在别处更改。"),color=error)
+        deviceSaveError.value?.let{Text(it,color=error)}
+        Row{
             Button(commit,enabled=!deviceSaving.value){Text(displayAppLabel(locale,"Save","保存"))}
             TextButton({deviceEditor.value=DeviceEditor.None}){Text(displayAppLabel(locale,"Cancel","取消"))}
         }
