@@ -58,13 +58,13 @@ class MemoDisplayConnectionTest {
         rename("Loft", "Floor 2"); saved()
         rezone("Qqqq"); rule.onAllNodes(hasClickAction() and hasText("/", true)).assertCountEquals(0)
         rezone("Tokyo"); click("Asia/Tokyo"); click("Save"); saved()
-        rename("Office", "Floor 3"); saved()
+        rename("Study", "Floor 3"); saved()
         val device = stub.devices.getValue(id)
-        assertEquals(listOf("Office", "Floor 3", "Asia/Tokyo"), listOf(device.name, device.location, device.timeZone))
-        assertTrue(shown("Office · Floor 3") && shown("Asia/Tokyo"))
+        assertEquals(listOf("Study", "Floor 3", "Asia/Tokyo"), listOf(device.name, device.location, device.timeZone))
+        assertTrue(shown("Study · Floor 3") && shown("Asia/Tokyo"))
         device.version++
         rename("Garage", "Yard"); see("changed elsewhere"); click("Cancel")
-        assertTrue(device.name == "Office" && shown("Office · Floor 3") && !shown("Garage"))
+        assertTrue(device.name == "Study" && shown("Study · Floor 3") && !shown("Garage"))
     }
 
     @Test fun unpairedEditsAndChineseSurviveRestart() {
