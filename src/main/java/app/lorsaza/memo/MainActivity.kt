@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
                         mutableStateOf(null), mutableStateOf(null), mutableStateOf(emptyList()), mutableStateOf(false), pairingExpired, errorState,
                         { pairing.value?.takeIf { pendingOwner.value?.status != "claimed" }?.let { Text(it.code, fontSize = 64.sp, fontWeight = FontWeight.Bold, color = brandBlue, letterSpacing = 8.sp) } },
                         { Text(client.server, color = secondaryInk); Text(if (online.value) displayAppLabel(locale, "Online", "在线") else displayAppLabel(locale, "Offline", "离线"), color = ink) },
-                        syncStatus.value, manifest.value?.syncedAt?.let { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(it) } ?: displayAppLabel(locale, "Never", "从未"),
+                        syncStatus.value, memoLastSync(manifest.value, locale),
                         cityQuery, cities, active, systemInformation,
                     )) { Content() }
                 } else Column(Modifier.fillMaxSize().background(paper).padding(48.dp), Arrangement.spacedBy(16.dp)) {

@@ -115,7 +115,7 @@ internal fun MemoSettingsSidebar(
                 .selectable(current, role = Role.Tab) { settingsPage.intValue = page; deviceEditor.value = DeviceEditor.None }.padding(12.dp),
             Arrangement.spacedBy(10.dp), Alignment.CenterVertically,
         ) {
-            Icon(painterResource(icons[page]), if (portrait) tabs[page] else null, Modifier.size(24.dp), if (current) brandBlue else secondaryInk)
+            Icon(painterResource(icons[page]), if (portrait) tabs[page] else null, Modifier.size(24.dp), Color.Unspecified)
             if (!portrait) Text(tabs[page], color = if (current) brandBlue else ink, fontSize = textSize.sp, fontWeight = if (current) FontWeight.SemiBold else null)
         }
     }

@@ -68,6 +68,8 @@ internal fun MemoGeneralSettingsPage(
 @Composable
 private fun MemoDetail(locale: String, english: String, chinese: String, value: Any) = Text(displayAppLabel(locale, "$english: ", "$chinese：") + value, color = ink)
 
+internal fun memoLastSync(sync: MemoSync?, locale: String) = sync?.syncedAt?.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) ?: displayAppLabel(locale, "Never", "从未")
+
 enum class DisplayPowerAction { FactoryReset, ResetApp }
 
 data class MemoPowerCapabilities(val factoryReset: Boolean)
@@ -78,7 +80,8 @@ internal class MemoDisplayPower(private val activity: MainActivity) {
     private val policy get() = activity.getSystemService(DevicePolicyManager::class.java)!!
     fun capabilities() = MemoPowerCapabilities(policy.isDeviceOwnerApp(activity.packageName))
     fun perform(action: DisplayPowerAction) = if (action == DisplayPowerAction.FactoryReset) policy.wipeData(0) else {
-        activity.getSharedPreferences("memo", Context.MODE_PRIVATE).edit().clear().commit()
+        val prefs = activity.getSharedPreferences("memo", Context.MODE_PRIVATE)
+        prefs.edit().clear().putString("server", prefs.getString("server", null)).commit()
         activity.recreate()
     }
 }
@@ -99,6 +102,6 @@ internal fun MemoDetailsToggleLabel(expanded: MutableState<Boolean>, locale: Str
 @Composable
 internal fun MemoDeviceDiagnostics(activity: MainActivity, locale: String, systemInformation: State<MemoSystemInformation?>, manifest: MutableState<MemoSync?>) {
     MemoDetail(locale, "Memos", "备忘数", manifest.value?.memos?.size ?: 0)
-    MemoDetail(locale, "Last sync", "上次同步", manifest.value?.syncedAt?.let { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(it) } ?: displayAppLabel(locale, "Never", "从未"))
+    MemoDetail(locale, "Last sync", "上次同步", memoLastSync(manifest.value, locale))
     MemoDetail(locale, "Free storage", "可用空间", Formatter.formatFileSize(activity, activity.filesDir.usableSpace))
 }
