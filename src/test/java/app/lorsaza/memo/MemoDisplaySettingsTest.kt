@@ -32,7 +32,8 @@ class MemoDisplaySettingsTest {
 
     @Test fun settingsTabsAndChoicesSurviveRestart() {
         rule.onNodeWithText("Settings").performClick()
-        listOf("Device", "Connection", "Display", "Clock and sound", "Weather", "Network", "System").forEach { tab(it).performClick(); tab(it).assertIsSelected() }
+        mapOf("Device" to "Time zone", "Connection" to "Pair this display", "Display" to "Memo text size", "Clock and sound" to "24-hour clock", "Weather" to "Show weather", "Network" to "Last sync: Never", "System" to "Reset app")
+            .forEach { (label, content) -> tab(label).performClick(); tab(label).assertIsSelected(); rule.onNodeWithText(content).assertExists() }
         tab("Display").performClick()
         rule.onNodeWithText("Across the room").performClick()
         tab("Clock and sound").performClick()
