@@ -79,7 +79,7 @@ fun PhoneDeviceTimeComparison(roomTime: String, localTime: String, offsetDetail:
 fun memoDateLabel(isoDateTime: String, dateOnly: Boolean): String = java.time.LocalDateTime.parse(isoDateTime).format(java.time.format.DateTimeFormatter.ofPattern(if (dateOnly) "MMM d" else "MMM d, HH:mm"))
 
 @Composable
-private fun <T> held(value: T) = remember { mutableStateOf(value) }
+internal fun <T> held(value: T) = remember { mutableStateOf(value) }
 
 @Composable
 private fun <T> PhoneDialog(state: MutableState<T?>, confirm: @Composable () -> Unit, text: @Composable () -> Unit) =
