@@ -34,10 +34,12 @@ class MemoDisplayConnectionTest {
     val url = stub.start(0)
     val digits = SemanticsMatcher("code") { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("\\d{6}")) } }
 
-    @After fun stop() = stub.shutdown()
+    val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun stop() { scenarios.forEach { it.close() }; stub.shutdown() }
 
     fun launch(connection: String? = null) = RuntimeEnvironment.getApplication().getSharedPreferences("memo", 0).edit().putString("server", url).putString("connection", connection).commit()
-        .let { ActivityScenario.launch(MainActivity::class.java) }
+        .let { ActivityScenario.launch(MainActivity::class.java).also { scenarios += it } }
     fun shown(text: String) = rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty()
     fun see(text: String) = rule.waitUntil(5000) { shown(text) }
     fun saved() = rule.waitUntil(5000) { !shown("Save") }

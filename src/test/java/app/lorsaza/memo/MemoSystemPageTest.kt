@@ -25,7 +25,9 @@ class MemoSystemPageTest {
     private val context = getApplicationContext<android.content.Context>()
     private val prefs = context.getSharedPreferences("memo", 0)
 
-    @After fun stop() = stub.shutdown()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun stop() { scenarios.forEach { it.close() }; stub.shutdown() }
 
     fun see(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty() }
     fun click(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
@@ -36,7 +38,7 @@ class MemoSystemPageTest {
         val (display, token) = stub.addDisplay(account, "Kitchen")
         stub.addMemo(display, "Milk")
         prefs.edit().putString("server", stub.start()).putString("connection", """{"displayId":"$display","token":"$token","owner":"$account"}""").commit()
-        return ActivityScenario.launch(MainActivity::class.java).also { see("Milk"); click("Settings") }
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; see("Milk"); click("Settings") }
     }
 
     @Test fun settingsSurviveRestartAndNetworkShowsLastSync() {

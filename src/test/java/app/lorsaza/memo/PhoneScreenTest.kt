@@ -2,16 +2,19 @@ package app.lorsaza.memo
 
 import android.content.Context
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,7 +27,8 @@ import stubs.MemoStubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class PhoneScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as they do in the app, and not on the thread that answered.
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     val stub = MemoStubServer()
     val server = stub.start()
     val account = stub.createAccount()
@@ -40,7 +44,7 @@ class PhoneScreenTest {
 
     fun find(text: String, substring: Boolean = false) = compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     fun gone(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-    fun tap(text: String) { find(text); compose.onNodeWithText(text).performScrollTo().performClick() }
+    fun tap(text: String) { find(text); compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
     fun press(text: String) = compose.onNodeWithText(text).performClick()
     fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
 
