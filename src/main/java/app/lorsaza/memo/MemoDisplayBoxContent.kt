@@ -133,8 +133,8 @@ fun BoxWithConstraintsScope.Content(){
         // The bottom padding only applies in the large layout, where the brand sits at the bottom
         // edge of the taller header.
         MemoTabletBrand(Modifier.align(if(large)Alignment.BottomCenter else Alignment.Center).padding(bottom=if(large)8.dp else 0.dp))
-        // The header clock is left out on narrow screens and at large font scales.
-        if(showHeaderClock)Text(settingsTime!!,Modifier.align(Alignment.CenterEnd).padding(end=8.dp),secondaryInk,fontSize=18.sp)
+        // The header clock is left out on narrow screens, at large font scales and when no time is given.
+        if(showHeaderClock&&settingsTime!=null)Text(settingsTime,Modifier.align(Alignment.CenterEnd).padding(end=8.dp),secondaryInk,fontSize=18.sp)
     }
     // weight(1f) gives this row all the height the header leaves in the outer column. The bottom
     // padding reuses the horizontal value so the content keeps an even margin.
