@@ -97,10 +97,10 @@ fun BoxWithConstraintsScope.Content(){
     // Under 600dp the panels are told they are compact, and the gap between panels shrinks from
     // 14dp to 10dp.
     val compact=maxWidth<600.dp
-    val wallScale=LocalDensity.current.fontScale
+    val fontScale=LocalDensity.current.fontScale
     // A font scale of 1.5 or more switches the header to a taller layout: at least 104dp instead
     // of 64dp, the back button at the top start, and the brand lowered to the bottom centre.
-    val large=wallScale>=1.5f
+    val large=fontScale>=1.5f
     // The header clock needs both 500dp of width and a font scale below 1.5.
     val showHeaderClock=maxWidth>=500.dp&&!large
     // Only height strictly greater than width counts as portrait, so a square box uses the
