@@ -7,7 +7,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-internal fun MemoClient.handlePhotoAccess(identity: Pair<String, String>, route: String, method: String, token: String, data: ByteArray) {
+internal fun MemoClient.handlePhotoAccess(identity: Pair<String, String>, route: String, method: String, token: String, bytes: ByteArray) {
     if (photoIdentity() != identity) return
 
     if (
@@ -27,7 +27,7 @@ internal fun MemoClient.handlePhotoAccess(identity: Pair<String, String>, route:
         return
     }
 
-    val data = runCatching { json.parseToJsonElement(data.decodeToString()).jsonObject["data"] }.getOrNull() ?: return
+    val data = runCatching { json.parseToJsonElement(bytes.decodeToString()).jsonObject["data"] }.getOrNull() ?: return
 
     if (route == "devices" && method == "GET") {
         if (data is JsonArray) discardPhotos(
@@ -62,8 +62,7 @@ internal fun MemoClient.handlePhotoAccess(identity: Pair<String, String>, route:
         val note = runCatching {
             json.decodeFromJsonElement(MemoNote.serializer(), memo)
         }.getOrNull() ?: return@forEach
-        val rawHash = note.imageHash
-        val hash = rawHash?.takeIf { it.matches(Regex("")) }
+        val hash = note.imageHash?.takeIf { it.matches(Regex("")) }
         discardPhotos(
             if (hash == null) photoAccess.revoke(note.id) else photoAccess.allow(
                 note.id,
