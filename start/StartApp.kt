@@ -2,6 +2,7 @@
 // once as a 1280x800 dp tablet and once as a phone, each screen saved as a PNG whose path it prints.
 package app.lorsaza.memo
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -25,7 +26,7 @@ class StartApp {
 
     private fun start(screen: String, signIn: SharedPreferences.Editor.(account: String, token: String) -> Unit) {
         val (account, token) = server.createAccount()
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("memo", 0)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("memo", Context.MODE_PRIVATE)
         prefs.edit().putString("server", server.start()).apply { signIn(account, token) }.commit()
         val view = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }

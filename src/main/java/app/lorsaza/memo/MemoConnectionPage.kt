@@ -4,6 +4,7 @@
  */
 package app.lorsaza.memo
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,7 +28,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
-private fun label(english:String,chinese:String)=displayAppLabel(LocalContext.current.getSharedPreferences("memo",0).getString("locale",null)?:Locale.getDefault().toLanguageTag(),english,chinese)
+private fun label(english:String,chinese:String)=displayAppLabel(LocalContext.current.getSharedPreferences("memo",Context.MODE_PRIVATE).getString("locale",null)?:Locale.getDefault().toLanguageTag(),english,chinese)
 
 @Composable
 internal fun MemoTabletConnectionSteps(expired: Boolean, message: String?, steps: @Composable () -> Unit, waiting: Boolean, panel: @Composable () -> Unit) {

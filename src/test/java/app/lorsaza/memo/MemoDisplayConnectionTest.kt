@@ -1,5 +1,6 @@
 package app.lorsaza.memo
 
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -38,7 +39,7 @@ class MemoDisplayConnectionTest {
 
     @After fun stop() { scenarios.forEach { it.close() }; stub.shutdown() }
 
-    fun launch(connection: String? = null) = RuntimeEnvironment.getApplication().getSharedPreferences("memo", 0).edit().putString("server", url).putString("connection", connection).commit()
+    fun launch(connection: String? = null) = RuntimeEnvironment.getApplication().getSharedPreferences("memo", Context.MODE_PRIVATE).edit().putString("server", url).putString("connection", connection).commit()
         .let { ActivityScenario.launch(MainActivity::class.java).also { scenarios += it } }
     fun shown(text: String) = rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty()
     fun see(text: String) = rule.waitUntil(5000) { shown(text) }

@@ -1,5 +1,6 @@
 package app.lorsaza.memo
 
+import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -54,7 +55,7 @@ class MemoDisplaySettingsTest {
     }
 
     @Test fun textSizeSelectorSavesEveryTap() {
-        val prefs = rule.activity.getSharedPreferences("memo", 0)
+        val prefs = rule.activity.getSharedPreferences("memo", Context.MODE_PRIVATE)
         val size = mutableIntStateOf(0); val saved = mutableIntStateOf(0); val dock = mutableIntStateOf(0)
         fun flag() = mutableStateOf(false)
         rule.runOnUiThread { rule.activity.setContent {

@@ -2,6 +2,7 @@ package app.lorsaza.memo
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Context
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
 import androidx.compose.ui.test.*
@@ -23,7 +24,7 @@ class MemoSystemPageTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val stub = MemoStubServer()
     private val context = getApplicationContext<android.content.Context>()
-    private val prefs = context.getSharedPreferences("memo", 0)
+    private val prefs = context.getSharedPreferences("memo", Context.MODE_PRIVATE)
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 

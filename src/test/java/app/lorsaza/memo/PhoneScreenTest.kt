@@ -38,7 +38,7 @@ class PhoneScreenTest {
     @After fun stop() = stub.shutdown()
 
     fun launch(): ActivityScenario<MainActivity> {
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("memo", 0).edit().putString("server", server).putString("account", account.first).putString("accountToken", account.second).commit()
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("memo", Context.MODE_PRIVATE).edit().putString("server", server).putString("account", account.first).putString("accountToken", account.second).commit()
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -72,7 +72,7 @@ class PhoneScreenTest {
         stub.addDisplay(account.first, "Shared", role = "editor")
         val scenario = launch()
         val client = MemoClient(server, account.second)
-        val show = { scenario.onActivity { it.setContent { PhoneScreen(it.getSharedPreferences("memo", 0), client) } } }
+        val show = { scenario.onActivity { it.setContent { PhoneScreen(it.getSharedPreferences("memo", Context.MODE_PRIVATE), client) } } }
         show()
         tap("Shared"); find("Screen time zone"); gone("Replace screen"); press("Cancel")
         tap("Den"); tap("Replace screen"); press("Replace")
