@@ -29,6 +29,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerialName
@@ -43,7 +47,7 @@ data class MemoDisplay(@SerialName("") val id: String, val name: String, val tim
 @Serializable
 data class MemoProviders(val commercialOperations: Boolean = false, val screenReplacement: Boolean = false)
 
-fun tr(english: String, chinese: String) = displayAppLabel(java.util.Locale.getDefault().toLanguageTag(), english, chinese)
+fun tr(english: String, chinese: String) = displayAppLabel(Locale.getDefault().toLanguageTag(), english, chinese)
 
 fun CoroutineScope.act(busy: MutableState<Boolean>, error: MutableState<String?>, action: suspend () -> Unit) {
     if (busy.value) return
@@ -76,7 +80,7 @@ fun PhoneDeviceTimeComparison(roomTime: String, localTime: String, offsetDetail:
     offsetDetail?.let { Text(it, color = secondaryInk) }
 }
 
-fun memoDateLabel(isoDateTime: String, dateOnly: Boolean): String = java.time.LocalDateTime.parse(isoDateTime).format(java.time.format.DateTimeFormatter.ofPattern(if (dateOnly) "MMM d" else "MMM d, HH:mm"))
+fun memoDateLabel(isoDateTime: String, dateOnly: Boolean): String = LocalDateTime.parse(isoDateTime).format(DateTimeFormatter.ofPattern(if (dateOnly) "MMM d" else "MMM d, HH:mm"))
 
 @Composable
 internal fun <T> held(value: T) = remember { mutableStateOf(value) }
@@ -112,7 +116,7 @@ internal fun PhoneScreen(prefs: SharedPreferences, client: MemoClient) {
         PhoneDialog(timeZoneRoomId, {}) {
             Column {
                 OutlinedTextField(zoneSearch.value, { zoneSearch.value = it }, label = { Text(tr("Search time zones", "搜索时区")) }, singleLine = true)
-                java.time.ZoneId.getAvailableZoneIds().filter { zoneSearch.value.isNotBlank() && it.contains(zoneSearch.value.replace(' ', '_'), true) }.sorted().take(8).forEach { zone ->
+                ZoneId.getAvailableZoneIds().filter { zoneSearch.value.isNotBlank() && it.contains(zoneSearch.value.replace(' ', '_'), true) }.sorted().take(8).forEach { zone ->
                     TextButton({ patch(id, "timeZone", zone) { timeZoneRoomId.value = null; roomEditor.value = rooms.value.first { it.id == id } } }) { Text(zone) }
                 }
             }
