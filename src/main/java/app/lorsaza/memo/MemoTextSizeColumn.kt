@@ -3,7 +3,7 @@
  * soon as a choice is made. The class keeps references to shared Compose state holders rather than
  * copies of their values. Content shows the current index, and the change callback writes the new
  * index into that same holder. It then passes every holder, including settingsSavedSignal as the
- * saved argument, to displayAppSaveSettings in one call.
+ * savedSignal argument, to displayAppSaveSettings in one call.
  */
 package app.lorsaza.memo
 
@@ -77,7 +77,7 @@ internal class MemoTextSizeColumn(
             )
             // Remembered against prefs, locale and client only. The state holders are read when
             // the lambda runs, so one callback keeps saving current values across recompositions.
-            // The index is assigned before the save, so the textSize argument already holds it:
+            // The index is assigned before the save, so the textSizeIndex argument already holds it:
             // choosing index 2 sets textSizeIndex to 2, and displayAppSaveSettings then receives
             // that holder containing 2.
             val onChange: (Int) -> Unit = remember(prefs, locale, client) {
