@@ -123,9 +123,12 @@ internal fun MemoSettingsSidebar(
 
 enum class DeviceEditor { None, Room, Zone }
 
+/** The memo text sizes; a size's position here is the textSizeIndex that is stored. */
+val memoTextSizes = listOf("Up close", "Large up close", "Room view", "Across the room")
+
 @Composable
 internal fun DisplayTextSizeChoices(selected: Int, onChange: (Int) -> Unit) =
-    listOf("Up close", "Large up close", "Room view", "Across the room").forEachIndexed { index, title ->
+    memoTextSizes.forEachIndexed { index, title ->
         Row(Modifier.fillMaxWidth().heightIn(min = 48.dp).selectable(index == selected, role = Role.RadioButton) { onChange(index) }, verticalAlignment = Alignment.CenterVertically) {
             RadioButton(index == selected, null)
             Text(title, color = if (index == selected) brandBlue else ink)

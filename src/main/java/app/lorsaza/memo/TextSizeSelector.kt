@@ -73,10 +73,10 @@ fun TextSizeSelector(
         // The heading comes from displayAppLabel, which gets the locale plus an English and a
         // Chinese form of the label.
         Text(displayAppLabel(locale, "Memo text size", "Memo 字号"), fontWeight = FontWeight.SemiBold)
-        // A row's position in this list is the value stored in textSizeIndex. For example, tapping
+        // A row's position in memoTextSizes is the value stored in textSizeIndex. For example, tapping
         // "Room view" stores 2. Reordering or inserting titles changes what every stored index
         // means.
-        listOf("Up close", "Large up close", "Room view", "Across the room").forEachIndexed { index, title ->
+        memoTextSizes.forEachIndexed { index, title ->
             val selected = textSizeIndex.intValue == index
             // The click lambda is rebuilt only when index, prefs, locale or client change. Because
             // it captures the state holders rather than their values, it still saves whatever the
