@@ -38,10 +38,9 @@ class UploadStubServer(port: Int = 0) {
         url = "https://127.0.0.1:${server.port}/"
     }
 
-    fun signIn(userId: String) = session(userId)
     fun close() = server.shutdown()
 
-    private fun session(userId: String): String {
+    fun signIn(userId: String): String {
         val access = UUID.randomUUID().toString(); val refresh = UUID.randomUUID().toString()
         tokens[access] = userId; refreshTokens[refresh] = userId
         return """{"accessToken":"$access","refreshToken":"$refresh","user":{"id":"$userId"}}"""
@@ -60,7 +59,7 @@ class UploadStubServer(port: Int = 0) {
         if (path[0] == "auth") {
             val userId = refreshTokens.remove(field("refreshToken")) ?: return error(401, "invalid_refresh", "Sign in again.")
             refreshes++
-            return data(session(userId))
+            return data(signIn(userId))
         }
         val userId = tokens[request.getHeader("Authorization")?.removePrefix("Bearer ")] ?: return error(401, "unauthorized", "The access token expired.")
         if (path[0] == "files") {
