@@ -23,7 +23,7 @@ import stubs.MemoStubServer
 class MemoSystemPageTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val stub = MemoStubServer()
-    private val context = getApplicationContext<android.content.Context>()
+    private val context = getApplicationContext<Context>()
     private val prefs = context.getSharedPreferences("memo", Context.MODE_PRIVATE)
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
